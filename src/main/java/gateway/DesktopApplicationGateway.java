@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Locale;
@@ -288,9 +289,11 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
         modbusTcpServerList = config.getModbusTcpServerList();
 
+        communicationServers = new ArrayList<>();
         modbusTcpServerList.forEach(s -> {
             try {
                 TCPManagement communicationServer = new TCPManagement(s.getPortNumber());
+                communicationServers.add(communicationServer);
                 communicationServer.subscribeClients(s.getSubscribe());
                 s.getAuthorizedAddress().forEach(authorizedAddress -> {
                     try {

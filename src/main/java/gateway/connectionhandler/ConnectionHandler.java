@@ -213,7 +213,7 @@ public class ConnectionHandler{
         }
         
         ModbusSerialRTUDeviceConnection connection = new ModbusSerialRTUDeviceConnection(usbProtocol, intAddress);
-        
+        connection.setDescription(strDescription);
         addConnection(connection, blnStore);
         return connection;
     }
@@ -510,6 +510,7 @@ public class ConnectionHandler{
 
         // The registered connection wraps its own new CanMaster around the shared controller.
         CanDeviceConnection connection = new CanDeviceConnection(new CanMaster(canController));
+        connection.setDescription(strDescription);
         addConnection(connection, blnStore);
         return connection;
     }
@@ -547,7 +548,7 @@ public class ConnectionHandler{
                 return (VirtualDeviceConnection) tdc;
         
         VirtualDeviceConnection connection = new VirtualDeviceConnection(protocol, intAddress);
-        
+        connection.setDescription(strDescription);
         addConnection(connection, blnStore);
         return connection;
     }
@@ -954,12 +955,14 @@ public class ConnectionHandler{
     }
     
     /**
-     * Atualiza o arquivo de configuração de dispositivos
+     * Atualiza o arquivo de configuração de dispositivos e o de portas
      */
     public static void store(){
         // Writes the device file under conf; only the path is passed, so ConfigurationFile decides
-        // the content.
+        // the content. The ports file goes with it, since a stored serial connection is restored
+        // only when its port is in that file.
         ConfigurationFile.writeFile(new File("conf", DEVICE_COFIG_FILE_NAME).getPath());
+        PortConfigurationFile.store();
     }
     
     // LISTENERS
