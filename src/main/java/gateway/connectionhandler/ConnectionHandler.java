@@ -610,7 +610,8 @@ public class ConnectionHandler{
         if(connection instanceof ModbusUsbRTUDeviceConnection){
             Optional<UsbCommPort> commPort = getUsbConnection(connection);
             if (commPort.isPresent()) {
-                ((CommDevice)USBCommProvider.getInstance().getUSBDevices().get(commPort.get().getDeviceNumber())).closePort();
+                // A device that the provider no longer lists has nothing to close.
+                Optional.ofNullable((CommDevice)USBCommProvider.getInstance().getUSBDevices().get(commPort.get().getDeviceNumber())).ifPresent(CommDevice::closePort);
                 USB_PORTS.remove(commPort.get());
             }
         }
@@ -861,10 +862,10 @@ public class ConnectionHandler{
                 
                 loading_cnxn_count--;
                 
-                // Only the first loader to finish for a port that is not yet loaded marks it,
+                // Only the first loader to finish for a port that is still loading marks it,
                 // clears its loading entry and fires its listeners; later loaders for the same
-                // port skip this.
-                if(!isPortLoaded(strPort)){
+                // port skip this. (loadPorts may have marked the port loaded already.)
+                if(isLoading(strPort)){
                     loadedPorts.add(strPort);
                     loadingPorts.remove(strPort);
                     fireSerialLoaded(strPort);

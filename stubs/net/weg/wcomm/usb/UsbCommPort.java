@@ -25,9 +25,6 @@ public class UsbCommPort {
     }
 
     public void setProtocolParams(int timeout, int transmissionDelay, int responseDelay, short deviceTelegramSize) {
-        protocol.setTimeout(timeout);
-        protocol.setTransmissionDelay(transmissionDelay);
-        protocol.setResponseDelay(responseDelay);
-        protocol.setDeviceTelegramSize(deviceTelegramSize);
+        protocol.setProtocolParams(timeout, transmissionDelay, responseDelay, deviceTelegramSize);
     }
 }

@@ -103,6 +103,12 @@ public class PortConfigurationFile {
                 listPorts.getEthPortConfig().add(commport);
             }
 
+            // CAN controllers are configured in the file alone, so its CAN entries are kept.
+            PortConfigListType oldPorts = loadFile(strFileName);
+            if (oldPorts != null) {
+                listPorts.getCanPortConfig().addAll(oldPorts.getCanPortConfig());
+            }
+
             portsConfig.setPortConfigList(listPorts);
             // The context is built from ObjectFactory, so every type it creates is known to the
             // marshaller; it is rebuilt on each call.

@@ -24,6 +24,13 @@ public abstract class ModbusMaster {
     public void disconnect() {
     }
 
+    public void setProtocolParams(int timeout, int transmissionDelay, int responseDelay, short deviceTelegramSize) {
+        this.timeout = timeout;
+        this.transmissionDelay = transmissionDelay;
+        this.responseDelay = responseDelay;
+        this.deviceTelegramSize = deviceTelegramSize;
+    }
+
     public int getTimeout() {
         return timeout;
     }

@@ -19,10 +19,7 @@ public class EthCommPort {
     }
 
     public void setProtocolParams(int timeout, int transmissionDelay, int responseDelay, short deviceTelegramSize) {
-        protocol.setTimeout(timeout);
-        protocol.setTransmissionDelay(transmissionDelay);
-        protocol.setResponseDelay(responseDelay);
-        protocol.setDeviceTelegramSize(deviceTelegramSize);
+        protocol.setProtocolParams(timeout, transmissionDelay, responseDelay, deviceTelegramSize);
     }
 
     public void closePort() {
