@@ -182,7 +182,7 @@ public class DesktopApplicationGatewayTest {
             type(dialog, "portField", String.valueOf(newPort));
             type(dialog, "userNameField", "bob");
             type(dialog, "passwordField", "pass");
-            type(dialog, "homeDirectoryField", "ftphome");
+            type(dialog, "homeDirectoryField", "bobhome");
             click(dialog, "addServerButton");
             click(dialog, "addUserButton");
         });

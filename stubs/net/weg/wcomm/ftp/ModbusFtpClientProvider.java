@@ -15,6 +15,7 @@ import net.weg.wcomm.modbus.management.TargetDeviceConnection;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerConfigurationException;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
@@ -66,6 +67,10 @@ public abstract class ModbusFtpClientProvider {
         FtpServerFactory serverFactory = new FtpServerFactory();
         serverFactory.addListener("default", listenerFactory.createListener());
         serverFactory.setUserManager(userManager);
+        // A new user's home directory, the device's storage, is made at the first login.
+        NativeFileSystemFactory fileSystemFactory = new NativeFileSystemFactory();
+        fileSystemFactory.setCreateHome(true);
+        serverFactory.setFileSystem(fileSystemFactory);
         serverFactory.getFtplets().put("connection", new DefaultFtplet() {
             @Override
             public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
