@@ -17,9 +17,7 @@ public class ModbusUsbRTUMaster extends ModbusMaster {
 
     public ModbusUsbRTUMaster(int deviceNumber, int timeout, int transmissionDelay, int responseDelay, int retries) {
         this.deviceNumber = deviceNumber;
-        setTimeout(timeout);
-        setTransmissionDelay(transmissionDelay);
-        setResponseDelay(responseDelay);
+        setProtocolParams(timeout, transmissionDelay, responseDelay, getDeviceTelegramSize());
     }
 
     @Override
