@@ -159,7 +159,8 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
     @Override
     protected void shutdown() {
-        if (!GraphicsEnvironment.isHeadless()) {
+        // guarda o estado da janela somente se ela foi criada
+        if (!GraphicsEnvironment.isHeadless() && applicationView != null) {
             super.shutdown();
         }
         // Finaliza a conexão com o USB, se ela existir

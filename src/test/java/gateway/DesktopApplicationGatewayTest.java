@@ -35,7 +35,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -179,9 +181,16 @@ public class DesktopApplicationGatewayTest {
         waitFor(() -> dialog() != null);
         Window dialog = dialog();
         onEventThread(() -> {
-            type(dialog, "portField", String.valueOf(newPort));
             type(dialog, "userNameField", "bob");
             type(dialog, "passwordField", "pass");
+        });
+        EventQueue.invokeLater(() -> click(dialog, "addUserButton"));
+        waitFor(() -> message() != null);
+        assertTrue(String.valueOf(message().getMessage()).contains("Home directory"));
+        assertFalse(Files.readString(Path.of("conf/ftp_users.properties")).contains("bob"));
+        onEventThread(() -> SwingUtilities.getWindowAncestor(message()).dispose());
+        onEventThread(() -> {
+            type(dialog, "portField", String.valueOf(newPort));
             type(dialog, "homeDirectoryField", "bobhome");
             click(dialog, "addServerButton");
             click(dialog, "addUserButton");
@@ -234,7 +243,7 @@ public class DesktopApplicationGatewayTest {
         File folder = new File("exit");
         int exitPort = freePort();
         writeConf("exit", exitPort, "", "");
-        Process gateway = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        Process gateway = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + folder.getAbsolutePath(), "-cp",
                 System.getProperty("java.class.path"), DesktopApplicationGateway.class.getName())
                 .directory(folder).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         waitFor(() -> request(new Socket("127.0.0.1", exitPort), 0, 5, 0, 1, 0xFF, 0)[0] == 5);
@@ -242,6 +251,7 @@ public class DesktopApplicationGatewayTest {
         try (FileChannel channel = FileChannel.open(Path.of("exit", ApplicationLock.LOCK_FILE_NAME), StandardOpenOption.WRITE)) {
             assertNotNull(channel.tryLock());
         }
+        assertFalse("window state saved without a window", new File(folder, ".DesktopApplicationGateway/mainFrame.session.xml").exists());
     }
 
     static void writeConf(String folder, int serverPort, String servers, String connections) throws IOException {
@@ -333,6 +343,16 @@ public class DesktopApplicationGatewayTest {
         for (Window window : Window.getWindows()) {
             if ("ModbusTCPSettings".equals(window.getName()) && window.isShowing()) {
                 return window;
+            }
+        }
+        return null;
+    }
+
+    static JOptionPane message() {
+        for (Window window : Window.getWindows()) {
+            JOptionPane pane = window.isShowing() ? find(window, JOptionPane.class, null) : null;
+            if (pane != null) {
+                return pane;
             }
         }
         return null;

@@ -167,6 +167,13 @@ public class ModbusTCPSettings extends JDialog {
     }
 
     private void addUser() {
+        String missing = userNameField.getText().isBlank() ? "userNameLabel.text"
+                : homeDirectoryField.getText().isBlank() ? "homeDirectoryLabel.text" : null;
+        if (missing != null) {
+            JOptionPane.showMessageDialog(this, resourceMap.getString("missingField.text", resourceMap.getString(missing)),
+                    getTitle(), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         BaseUser user = new BaseUser();
         user.setName(userNameField.getText());
         user.setPassword(new String(passwordField.getPassword()));
