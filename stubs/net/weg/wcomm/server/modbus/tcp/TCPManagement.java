@@ -54,7 +54,7 @@ public class TCPManagement {
     /**
      * Accepts at most one waiting client and serves it on its own thread.
      */
-    public void addTCPClientConnection() {
+    public synchronized void addTCPClientConnection() {
         if (serverSocket.isClosed()) {
             return;
         }
@@ -73,7 +73,7 @@ public class TCPManagement {
         }
     }
 
-    public void shutDownServer() {
+    public synchronized void shutDownServer() {
         try {
             serverSocket.close();
             for (Socket client : clients) {
