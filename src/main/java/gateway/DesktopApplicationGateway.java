@@ -24,6 +24,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -272,6 +273,7 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
     private ApplicationLock m_applicationLock = null;
     private List<TCPManagement> communicationServers;
+    private List<ScheduledExecutorService> communicationSchedulers;
     private String m_strLanguage = null;
     private List<ModbusTcpServerListType> modbusTcpServerList;
 
@@ -286,11 +288,15 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
     public void startCommunicationGateway() throws IOException {
         GatewayConfigType config = GatewayConfigurationFile.loadFile(new File(CONFIGURATION_DIR, GATEWAY_CONFIGURATION_FILE_NAME).getPath());
 
-        m_strLanguage = GatewayConfigurationFile.getLanguage(config);
+        // a configuration without a language keeps the one chosen at start
+        if (GatewayConfigurationFile.getLanguage(config) != null) {
+            m_strLanguage = GatewayConfigurationFile.getLanguage(config);
+        }
 
         modbusTcpServerList = config.getModbusTcpServerList();
 
         communicationServers = new ArrayList<>();
+        communicationSchedulers = new ArrayList<>();
         modbusTcpServerList.forEach(s -> {
             try {
                 TCPManagement communicationServer = new TCPManagement(s.getPortNumber());
@@ -303,8 +309,9 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
                         Logger.getLogger(DesktopApplicationGateway.class.getName()).log(Level.SEVERE, null, ex1);
                     }
                 });
-                Executors.newScheduledThreadPool(1)
-                        .scheduleWithFixedDelay(() -> {
+                ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+                communicationSchedulers.add(scheduler);
+                scheduler.scheduleWithFixedDelay(() -> {
                             communicationServer.addTCPClientConnection();
                         }, 0, 200, TimeUnit.MILLISECONDS);
             } catch (IOException ex) {
@@ -339,6 +346,7 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
                 Logger.getLogger(DesktopApplicationGateway.class.getName()).log(Level.SEVERE, "Could not start server: {0}", ex.getMessage());
             }
         } else {
+            communicationSchedulers.forEach(ScheduledExecutorService::shutdown);
             communicationServers.forEach(s -> {
                 s.shutDownServer();
             });

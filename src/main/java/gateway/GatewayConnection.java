@@ -61,7 +61,10 @@ public class GatewayConnection extends ModbusTcpServerDeviceConnection {
                 }, 5, TimeUnit.SECONDS);
                 break;
             case 2:
-                application.hide(application.applicationView);
+                // a window never opened has nothing to hide
+                if (application.applicationView != null) {
+                    application.hide(application.applicationView);
+                }
                 break;
         }
     }

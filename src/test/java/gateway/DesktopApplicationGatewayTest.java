@@ -127,7 +127,7 @@ public class DesktopApplicationGatewayTest {
         }
         ConnectionHandler.addCanConnection("", "Vector", false);
         try (Socket socket = new Socket("127.0.0.1", port)) {
-            request(socket, 0, subscribe("CAN/CAN/Vector"));
+            request(socket, 0, subscribe("CAN/Vector"));
             assertArrayEquals(bytes(0x83, 0x0B), request(socket, 0, 3, 0, 0, 0, 1));
         }
         try (Socket socket = new Socket("127.0.0.1", lockedPort)) {

@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -420,10 +421,8 @@ public class ConnectionHandler{
         PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
         // Builds the controller from the first CAN entry whose name matches case-insensitively.
         // Going by the argument order in the mapping lambda, the fallback values are the wcomm CAN
-        // address, device CAN address, priority, channel mask and baud rate. orElse always
-        // evaluates its argument, so the fallback controller is constructed even when an entry
-        // matches. The fallback keeps its own fixed name, so a later getCanPort with the original
-        // name will not find it and will create another controller.
+        // address, device CAN address, priority, channel mask and baud rate. The fallback is built
+        // only when no entry matches, and under the requested name, so a later getCanPort finds it.
         CanController canController = list.getCanPortConfig().stream()
             .filter(config -> (config.getPortName().equalsIgnoreCase(canDeviceName)))
             .map(c -> new CanController(canDeviceName,
@@ -433,7 +432,7 @@ public class ConnectionHandler{
                                         c.getDeviceChannelMask(),
                                         c.getBaudRate()))
             .findAny()
-            .orElse(new CanController("CAN/Vector", 0x40, 0x20, 6, 0, 500000));
+            .orElseGet(() -> new CanController(canDeviceName, 0x40, 0x20, 6, 0, 500000));
         
         
         // CAN controllers are added to the registry but are not announced through
@@ -817,10 +816,9 @@ public class ConnectionHandler{
         static ArrayList<String> loadingPorts = new ArrayList<>();
         static ArrayList<String> loadedPorts = new ArrayList<>();
         /**
-         * Incremented when background work starts and decremented in done after registration
-         * succeeds.
+         * Incremented when background work starts, on the worker threads, and decremented in done.
          */
-        static int loading_cnxn_count = 0;
+        static final AtomicInteger loading_cnxn_count = new AtomicInteger();
         static HashMap<String, ArrayList<SerialLoaderListener>> listeners = new HashMap<>();
         
         public SerialLoader(String strPort, String strDescription, int intAddress) {
@@ -835,7 +833,7 @@ public class ConnectionHandler{
         protected ModbusSerialRTUDeviceConnection doInBackground() throws Exception {
             // Runs on a worker thread. getSerialCommPort is synchronized, so concurrent loaders
             // for one port end up with the same port object.
-            loading_cnxn_count++;
+            loading_cnxn_count.incrementAndGet();
             SerialCommPort commport = getSerialCommPort(strPort);
             
             if (commport != null) {
@@ -852,15 +850,17 @@ public class ConnectionHandler{
         protected void done() {
             try {
                 // get returns the doInBackground result or throws ExecutionException wrapping its
-                // failure; on that path only the log entry happens and the count and port state
-                // stay unchanged.
+                // failure; on that path the log entry is written and the loader still finishes below.
                 ModbusSerialRTUDeviceConnection connection = get();
                 // A null result, meaning no port, registers nothing; false keeps start-up loading
                 // from rewriting the device file.
                 if(connection!=null)
                     addConnection(connection, false);
                 
-                loading_cnxn_count--;
+            } catch (InterruptedException | ExecutionException ex) {
+                Logger.getLogger(ConnectionHandler.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                loading_cnxn_count.decrementAndGet();
                 
                 // Only the first loader to finish for a port that is still loading marks it,
                 // clears its loading entry and fires its listeners; later loaders for the same
@@ -870,9 +870,6 @@ public class ConnectionHandler{
                     loadingPorts.remove(strPort);
                     fireSerialLoaded(strPort);
                 }
-                
-            } catch (InterruptedException | ExecutionException ex) {
-                Logger.getLogger(ConnectionHandler.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
 

@@ -63,7 +63,7 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode
   }
 
   private void refreshActions()
-  { setEnableRefresh() ;
+  { setEnableRefresh(!isRefreshing()) ;
   }
 
   private boolean enableRefresh = true;
