@@ -63,7 +63,7 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode
   }
 
   private void refreshActions()
-  { setEnableRefresh(!isRefreshing()) ;
+  { setEnableRefresh() ;
   }
 
   private boolean enableRefresh = true;
@@ -83,7 +83,7 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode
   }
 
   public void setEnableRefresh()
-  { setEnableRefresh(true) ;
+  { setEnableRefresh(!isRefreshing()) ;
   }
   private boolean refreshing = false;
 
