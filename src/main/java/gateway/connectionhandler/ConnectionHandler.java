@@ -59,8 +59,8 @@ public class ConnectionHandler{
      * Both file names are always resolved through new File("conf", name), so they are read from a
      * conf directory relative to the process working directory.
      */
-    static public final String PORT_COFIG_FILE_NAME = "ports_configuration.xml";
-    static public final String DEVICE_COFIG_FILE_NAME = "device_configuration.xml"; //Arquivo onde ficará armazenado os dispositivos configurados pelo usuário.
+    static public final String PORT_CONFIG_FILE_NAME = "ports_configuration.xml";
+    static public final String DEVICE_CONFIG_FILE_NAME = "device_configuration.xml"; //Arquivo onde ficará armazenado os dispositivos configurados pelo usuário.
     /**
      * Shared registries used by every static method: get* methods search them first and create*
      * methods append to them, so callers that go through get* get one object per port key.
@@ -109,7 +109,7 @@ public class ConnectionHandler{
         SERIAL_PORTS.add(commport);
 
         // configura a porta de acordo com o arquivo xml
-        PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
+        PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
         // The port file is read from disk again on every creation. Every entry whose name matches
         // case-insensitively is applied in file order, so with duplicate entries the last one
         // wins.
@@ -203,17 +203,17 @@ public class ConnectionHandler{
     public static ModbusSerialRTUDeviceConnection addSerialConnection(String strDescription, SerialCommPort commport, int intAddress, boolean blnStore){
         // Every connection on this port shares its Modbus RTU master. The connection name is
         // derived from this master together with the address.
-        ModbusSerialRTUMaster usbProtocol = commport.getProtocol();
+        ModbusSerialRTUMaster serialProtocol = commport.getProtocol();
         
         // If a registered connection already carries the name createName builds for this master
         // and address, that connection is returned and nothing is added, stored or announced. The
         // cast relies on such a name belonging only to a serial RTU connection.
         for (TargetConnection tdc : TargetDeviceConnectionManager.getTargetDevices()){
-            if (ModbusSerialRTUDeviceConnection.createName(usbProtocol, intAddress).equals(tdc.getName()))
+            if (ModbusSerialRTUDeviceConnection.createName(serialProtocol, intAddress).equals(tdc.getName()))
                 return (ModbusSerialRTUDeviceConnection) tdc;
         }
         
-        ModbusSerialRTUDeviceConnection connection = new ModbusSerialRTUDeviceConnection(usbProtocol, intAddress);
+        ModbusSerialRTUDeviceConnection connection = new ModbusSerialRTUDeviceConnection(serialProtocol, intAddress);
         connection.setDescription(strDescription);
         addConnection(connection, blnStore);
         return connection;
@@ -297,8 +297,8 @@ public class ConnectionHandler{
      * Builds a connection without registering it; a caller that wants it tracked, stored or
      * announced must pass it to addConnection.
      */
-    public static ModbusUsbRTUDeviceConnection createUSBConnection(UsbCommPort usbNode, int deviceNumber){
-        ModbusUsbRTUDeviceConnection connection = new ModbusUsbRTUDeviceConnection(usbNode.getProtocol(), deviceNumber);
+    public static ModbusUsbRTUDeviceConnection createUSBConnection(UsbCommPort usbPort, int deviceNumber){
+        ModbusUsbRTUDeviceConnection connection = new ModbusUsbRTUDeviceConnection(usbPort.getProtocol(), deviceNumber);
         return connection;
     }
     
@@ -321,7 +321,7 @@ public class ConnectionHandler{
         ETH_PORTS.add(commport);
         
         // configura a porta de acordo com o arquivo xml
-        PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
+        PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
         // Only protocol settings are applied here, since a TCP port has no baud rate or framing.
         // They are taken from the entry's Modbus RTU block, and every matching entry is applied in
         // order.
@@ -418,7 +418,7 @@ public class ConnectionHandler{
 
     private static synchronized CanController createCanPort(String canDeviceName){
         // configura a porta de acordo com o arquivo xml
-        PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
+        PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
         // Builds the controller from the first CAN entry whose name matches case-insensitively.
         // Going by the argument order in the mapping lambda, the fallback values are the wcomm CAN
         // address, device CAN address, priority, channel mask and baud rate. The fallback is built
@@ -639,10 +639,10 @@ public class ConnectionHandler{
     /**
      * Carrega as portas e as conexões a partir dos arquivos de configuração.
      */
-    public static void load(DesktopApplicationGateway gateway1){
+    public static void load(DesktopApplicationGateway gateway){
         // The order matters: ports and the USB protocol block must exist before loadConnections
         // creates connections on them.
-        desktopAppGateway = gateway1;
+        desktopAppGateway = gateway;
         loadPorts();
         loadConnections();
     }
@@ -652,7 +652,7 @@ public class ConnectionHandler{
      */
     public static void loadPorts(){
         // configura a porta de acordo com o arquivo xml
-        PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
+        PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
         // Each serial entry goes through getSerialCommPort, so an unknown port is created (reading
         // the file once more) and is then configured again here; a known port has its settings
         // refreshed from the file.
@@ -707,8 +707,8 @@ public class ConnectionHandler{
     public static void loadConnections(){
         // Each element is an array whose first item is a slash-separated key and whose second item
         // is the description; the port file is read here as well to check serial entries.
-        ArrayList<String[]> connections = ConfigurationFile.loadFile(new File("conf", DEVICE_COFIG_FILE_NAME).getPath());
-        PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
+        ArrayList<String[]> connections = ConfigurationFile.loadFile(new File("conf", DEVICE_CONFIG_FILE_NAME).getPath());
+        PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
         
         //Para cada conexão no arquivo de dispositivos
         connections.forEach( strConnectionConfig -> {
@@ -734,7 +734,7 @@ public class ConnectionHandler{
                 //Se protocolo for Modbus-RTU
                 if (strProtocol.equalsIgnoreCase("Modbus-RTU") && list.getComPortConfig() != null) {
                     list.getComPortConfig().stream()
-                            .filter(ComPort -> ComPort.getPortName().equals(strCommPortName))
+                            .filter(comPort -> comPort.getPortName().equals(strCommPortName))
                             .map((_item) -> {
                                 // The fourth key field without its first character is the Modbus
                                 // address: "#7" gives 7. A bad number throws NumberFormatException
@@ -959,7 +959,7 @@ public class ConnectionHandler{
         // Writes the device file under conf; only the path is passed, so ConfigurationFile decides
         // the content. The ports file goes with it, since a stored serial connection is restored
         // only when its port is in that file.
-        ConfigurationFile.writeFile(new File("conf", DEVICE_COFIG_FILE_NAME).getPath());
+        ConfigurationFile.writeFile(new File("conf", DEVICE_CONFIG_FILE_NAME).getPath());
         PortConfigurationFile.store();
     }
     
@@ -997,18 +997,18 @@ public class ConnectionHandler{
 
     // LISTENERS
     
-    static ArrayList<PortHandlerListener> listeners_p = new ArrayList<>();
+    static ArrayList<PortHandlerListener> portHandlerListeners = new ArrayList<>();
     
     /**
      * A listener already present by equals is not added twice.
      */
     public static void addPortHandlerListener(PortHandlerListener listener){
-        if(!listeners_p.contains(listener))
-            listeners_p.add(listener);
+        if(!portHandlerListeners.contains(listener))
+            portHandlerListeners.add(listener);
     }
 
     public static void removePortHandlerListener(PortHandlerListener listener){
-        listeners_p.remove(listener);
+        portHandlerListeners.remove(listener);
     }
 
     /**
@@ -1016,7 +1016,7 @@ public class ConnectionHandler{
      * this happens while the class lock is held.
      */
     private static void firePortInserted(Object commport) {
-        listeners_p.forEach(listener -> {
+        portHandlerListeners.forEach(listener -> {
             listener.portInserted(commport);
         });
     }
@@ -1026,7 +1026,7 @@ public class ConnectionHandler{
      * find it through get* without recreating it.
      */
     private static void firePortRemoved(Object commport) {
-        listeners_p.forEach(listener -> {
+        portHandlerListeners.forEach(listener -> {
             listener.portRemoved(commport);
         });
     }

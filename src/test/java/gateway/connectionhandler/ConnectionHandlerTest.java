@@ -140,9 +140,9 @@ public class ConnectionHandlerTest {
         } catch (IOException missing) {
         }
         Files.createDirectories(Path.of("conf"));
-        Files.writeString(Path.of("conf", ConnectionHandler.DEVICE_COFIG_FILE_NAME),
+        Files.writeString(Path.of("conf", ConnectionHandler.DEVICE_CONFIG_FILE_NAME),
                 "<ConnectionConfigs><ConnectionList>" + connections + "</ConnectionList></ConnectionConfigs>");
-        Files.writeString(Path.of("conf", ConnectionHandler.PORT_COFIG_FILE_NAME),
+        Files.writeString(Path.of("conf", ConnectionHandler.PORT_CONFIG_FILE_NAME),
                 "<PortsConfig><PortConfigList>" + ports + "<CanPortConfig port_name=\"Vector\"/></PortConfigList></PortsConfig>");
     }
 }

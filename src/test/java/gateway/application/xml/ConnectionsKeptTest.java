@@ -30,7 +30,7 @@ import org.junit.Test;
  */
 public class ConnectionsKeptTest {
 
-    static final String DEVICES = new File("conf", ConnectionHandler.DEVICE_COFIG_FILE_NAME).getPath();
+    static final String DEVICES = new File("conf", ConnectionHandler.DEVICE_CONFIG_FILE_NAME).getPath();
 
     @BeforeClass
     public static void usbDevice() {
@@ -85,7 +85,7 @@ public class ConnectionsKeptTest {
         Files.writeString(Path.of(DEVICES), connections.entrySet().stream()
                 .map(c -> "<Connection name=\"" + c.getKey() + "\" description=\"" + c.getValue() + "\"/>")
                 .collect(Collectors.joining("", "<ConnectionConfigs><ConnectionList>", "</ConnectionList></ConnectionConfigs>")));
-        Files.writeString(Path.of("conf", ConnectionHandler.PORT_COFIG_FILE_NAME), Stream.of("ttyKept", "ttyGone", "ttySlow")
+        Files.writeString(Path.of("conf", ConnectionHandler.PORT_CONFIG_FILE_NAME), Stream.of("ttyKept", "ttyGone", "ttySlow")
                 .map(port -> "<ComPortConfig port_name=\"" + port + "\"><modbusRTUprotocol/></ComPortConfig>")
                 .collect(Collectors.joining("", "<PortsConfig><PortConfigList>", "<CanPortConfig port_name=\"Vector\"/></PortConfigList></PortsConfig>")));
     }

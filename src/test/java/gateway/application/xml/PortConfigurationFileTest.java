@@ -18,7 +18,7 @@ import org.junit.Test;
  */
 public class PortConfigurationFileTest {
 
-    static final String PORTS = Path.of("conf", ConnectionHandler.PORT_COFIG_FILE_NAME).toString();
+    static final String PORTS = Path.of("conf", ConnectionHandler.PORT_CONFIG_FILE_NAME).toString();
     static final String PROTOCOL = "<modbusRTUprotocol device_telegram_size=\"20\"/>";
 
     /** Deletes conf/ and writes a ports file of this revision with a serial, a USB and an Ethernet port of telegram size 20. */
