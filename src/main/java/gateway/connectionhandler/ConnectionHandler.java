@@ -298,8 +298,7 @@ public class ConnectionHandler{
      * announced must pass it to addConnection.
      */
     public static ModbusUsbRTUDeviceConnection createUSBConnection(UsbCommPort usbPort, int deviceNumber){
-        ModbusUsbRTUDeviceConnection connection = new ModbusUsbRTUDeviceConnection(usbPort.getProtocol(), deviceNumber);
-        return connection;
+        return new ModbusUsbRTUDeviceConnection(usbPort.getProtocol(), deviceNumber);
     }
     
     /**
@@ -610,7 +609,7 @@ public class ConnectionHandler{
             Optional<UsbCommPort> commPort = getUsbConnection(connection);
             if (commPort.isPresent()) {
                 // A device that the provider no longer lists has nothing to close.
-                Optional.ofNullable((CommDevice)USBCommProvider.getInstance().getUSBDevices().get(commPort.get().getDeviceNumber())).ifPresent(CommDevice::closePort);
+                Optional.ofNullable(USBCommProvider.getInstance().getUSBDevices().get(commPort.get().getDeviceNumber())).ifPresent(CommDevice::closePort);
                 USB_PORTS.remove(commPort.get());
             }
         }
@@ -721,8 +720,7 @@ public class ConnectionHandler{
             // key then matches none of the device branches below.
             if(strConnectionName[0].equalsIgnoreCase("FTPAutoStart")){
                 try {
-                    boolean status = strDescription.equals("true") ? true : false;
-                    if(status) DesktopApplicationGateway.getApplication().startFtpServer();
+                    if(strDescription.equals("true")) DesktopApplicationGateway.getApplication().startFtpServer();
                 } catch (IOException ex) {
                     Logger.getLogger(ConnectionHandler.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -737,15 +735,13 @@ public class ConnectionHandler{
                             .filter(comPort -> comPort.getPortName().equals(strCommPortName))
                             .map((_item) -> {
                                 // The fourth key field without its first character is the Modbus
-                                // address: "#7" gives 7. A bad number throws NumberFormatException
+                                // address: "@7" gives 7. A bad number throws NumberFormatException
                                 // out of loadConnections and stops all later entries.
-                                int intAddress = Integer.parseInt(strConnectionName[3].substring(1));
-                                return intAddress;
+                                return Integer.parseInt(strConnectionName[3].substring(1));
                             }).map((intAddress) -> {
                         // The constructor marks the port as loading on this thread, before the
                         // worker starts.
-                        SerialLoader serial = new SerialLoader(strCommPortName, strDescription, intAddress);
-                        return serial;
+                        return new SerialLoader(strCommPortName, strDescription, intAddress);
                     }).forEachOrdered((serial) -> {
                         // execute hands doInBackground to SwingWorker's worker thread; done later
                         // runs on the Swing event thread.

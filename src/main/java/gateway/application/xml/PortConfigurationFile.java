@@ -44,7 +44,7 @@ public class PortConfigurationFile {
      * working directory, and each call overwrites the whole file.
      */
     public static void store() {
-        String strFileName = new File("conf", "ports_configuration.xml").getPath();
+        String strFileName = new File("conf", ConnectionHandler.PORT_CONFIG_FILE_NAME).getPath();
 
         try {
             ObjectFactory obj = new ObjectFactory();
