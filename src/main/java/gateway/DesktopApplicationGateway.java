@@ -68,8 +68,7 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
                     return true;
                 }
 
-                public void willExit(EventObject event
-                ) {
+                public void willExit(EventObject event) {
                 }
             });
         }
@@ -83,8 +82,7 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
      * does nothing.
      */
     @Override
-    protected void configureWindow(Window root
-    ) {
+    protected void configureWindow(Window root) {
     }
 
     /**
@@ -129,16 +127,13 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
         switch (m_strLanguage) {
             case ENGLISH_LANGUAGE:
-                Locale lcl = new Locale("en", "US");
-                Locale.setDefault(lcl);
+                Locale.setDefault(new Locale("en", "US"));
                 break;
             case PORTUGUESE_LANGUAGE:
-                lcl = new Locale("pt", "BR");
-                Locale.setDefault(lcl);
+                Locale.setDefault(new Locale("pt", "BR"));
                 break;
             case SPANISH_LANGUAGE:
-                lcl = new Locale("es", "ES");
-                Locale.setDefault(lcl);
+                Locale.setDefault(new Locale("es", "ES"));
                 break;
         }
 
@@ -148,8 +143,7 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
         try {
             startCommunicationGateway();
 
-            String filePath = "msg";
-            File file = new File(filePath);
+            File file = new File("msg");
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -374,13 +368,9 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
     @Action
     public void showModbusTCPSettings() {
-
-        JDialog dialog = null;
-        if (dialog == null) {
-            JFrame mainFrame = DesktopApplicationGateway.getApplication().getMainFrame();
-            dialog = new ModbusTCPSettings(mainFrame, ftpClientProvider.getUserManager());
-            dialog.setLocationRelativeTo(mainFrame);
-        }
+        JFrame mainFrame = DesktopApplicationGateway.getApplication().getMainFrame();
+        JDialog dialog = new ModbusTCPSettings(mainFrame, ftpClientProvider.getUserManager());
+        dialog.setLocationRelativeTo(mainFrame);
         DesktopApplicationGateway.getApplication().show(dialog);
     }
 
