@@ -43,9 +43,7 @@ public class GatewayConnection extends ModbusTcpServerDeviceConnection {
 
         setCoil(intOutputAddress, intOutputValue == 0xFF00);
 
-        ModbusPDU responsePDU = new ModbusPDU(indicationPDU.getBytes());
-
-        return responsePDU;
+        return new ModbusPDU(indicationPDU.getBytes());
     }
 
     private void setCoil(int address, boolean value) {
@@ -79,7 +77,7 @@ public class GatewayConnection extends ModbusTcpServerDeviceConnection {
                 final SubscribeClientIndicationWrapper wrapper = new SubscribeClientIndicationWrapper(indicationPDU);
 
                 createConnection(wrapper.getDeviceID());
-                return (new SubscribeClientResponseWrapper(indicationPDU));
+                return new SubscribeClientResponseWrapper(indicationPDU);
             default:
                 return super.processService(indicationPDU);
         }

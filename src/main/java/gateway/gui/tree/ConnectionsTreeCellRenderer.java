@@ -83,8 +83,7 @@ public class ConnectionsTreeCellRenderer extends DefaultTreeCellRenderer
 
     else if (value instanceof ModbusRTUSerialNode    )
     /////////////////////////////////////////////////////
-    { ModbusRTUSerialNode node = (ModbusRTUSerialNode)value ;
-      icon       = resourceMap.getImageIcon("icon") ;
+    { icon       = resourceMap.getImageIcon("icon") ;
       strTooltip = null ;
     }
 

@@ -18,7 +18,6 @@ import java.awt.EventQueue;
 
 import javax.swing.JOptionPane;
 
-import net.weg.wcomm.modbus.management.TargetDeviceConnection;
 import net.weg.wcomm.modbus.usb.client.ModbusUsbRTUMaster;
 
 import org.jdesktop.application.Action;
@@ -46,8 +45,7 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode
 
   @Action
   public void removeConnection()
-  { TargetDeviceConnection connection = getConnection() ;
-    ConnectionHandler.removeConnection(connection) ;
+  { ConnectionHandler.removeConnection(getConnection()) ;
   }
 
   /**
@@ -57,9 +55,7 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode
   @Action(enabledProperty = "enableRefresh", block= Task.BlockingScope.APPLICATION)
   public Task refresh()
   { setRefreshing(true);
-    Task task;
-    task = new RefreshTask();
-    return task;
+    return new RefreshTask();
   }
 
   private void refreshActions()
